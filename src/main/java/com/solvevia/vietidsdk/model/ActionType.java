@@ -1,0 +1,5 @@
+package com.solvevia.vietidsdk.model;
+
+public enum ActionType {
+    WEB_DIALOG
+}
