@@ -55,10 +55,13 @@ public class VietIdAuthenActivityTest {
 
     Recorder callback = new Recorder();
 
-    VietIdAuthenActivity start(String clientKey) {
+    ActivityController<VietIdAuthenActivity> launch(String clientKey, Intent intent) {
         VietIdSdk.init(new VietIdSdk.Config(RuntimeEnvironment.getApplication(), clientKey, "app", BASE, false, callback));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VietIdAuthenActivity.class).putExtra("URI", PAGE);
-        return Robolectric.buildActivity(VietIdAuthenActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(VietIdAuthenActivity.class, intent.putExtra("URI", PAGE)).setup();
+    }
+
+    VietIdAuthenActivity start(String clientKey) {
+        return launch(clientKey, new Intent(RuntimeEnvironment.getApplication(), VietIdAuthenActivity.class)).get();
     }
 
     static WebViewClient client(VietIdAuthenActivity activity) {
@@ -75,10 +78,8 @@ public class VietIdAuthenActivityTest {
 
     @Test
     public void opensSignInPageAndKeepsItWhenRecreated() {
-        VietIdSdk.init(new VietIdSdk.Config(RuntimeEnvironment.getApplication(), "ck", "app", BASE, false, callback));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VietIdAuthenActivity.class)
-                .putExtra("URI", PAGE).putExtra("LOGIN_APPLE", true).putExtra("IS_UPDATE_LINKHAY", true);
-        ActivityController<VietIdAuthenActivity> controller = Robolectric.buildActivity(VietIdAuthenActivity.class, intent).setup();
+        ActivityController<VietIdAuthenActivity> controller = launch("ck", new Intent(RuntimeEnvironment.getApplication(),
+                VietIdAuthenActivity.class).putExtra("LOGIN_APPLE", true).putExtra("IS_UPDATE_LINKHAY", true));
         VietIdAuthenActivity activity = controller.get();
 
         String expected = PAGE + "&appleID=true&linkhay_chat=true";
