@@ -48,8 +48,8 @@ public class RoundedCornerLayout extends RelativeLayout {
         // Draw children to bitmap
         super.draw(offscreenCanvas);
 
-        // Create mask if needed
-        if (mask == null) {
+        // Create mask if needed, and again when the size changes
+        if (mask == null || mask.getWidth() != canvas.getWidth() || mask.getHeight() != canvas.getHeight()) {
             mask = createMask(canvas.getWidth(), canvas.getHeight());
         }
 

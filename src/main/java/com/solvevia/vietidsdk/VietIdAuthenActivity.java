@@ -84,6 +84,7 @@ public class VietIdAuthenActivity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            dismissProgressDialog();
                             finish();
                             if (listener != null) {
                                 listener.onSuccess(session);
@@ -95,6 +96,7 @@ public class VietIdAuthenActivity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            dismissProgressDialog();
                             finish();
                             if (listener != null) {
                                 AuthException error = new AuthException(404, getString(StringRes.tokenError));
@@ -263,7 +265,7 @@ public class VietIdAuthenActivity extends Activity {
                 VietIdSdk.Config config = VietIdSdk.getInstance().getConfig();
                 String redirectUri = config.getBaseUrl();
                 // The redirect back to the app carries the authorization code and state
-                if (finalUrl.startsWith(redirectUri.toLowerCase()))
+                if (finalUrl.toLowerCase().startsWith(redirectUri.toLowerCase()))
                 {
                     VietIdAuthenActivity.this.webView.setVisibility(View.INVISIBLE);
                     try {
@@ -290,6 +292,7 @@ public class VietIdAuthenActivity extends Activity {
                                 AuthException error = new AuthException(401, getString(StringRes.loginFailed));
                                 listener.onError(error);
                             }
+                            return;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -298,6 +301,7 @@ public class VietIdAuthenActivity extends Activity {
                             AuthException error = new AuthException(401, getString(StringRes.loginFailed));
                             listener.onError(error);
                         }
+                        return;
                     }
                 }
 
@@ -327,7 +331,7 @@ public class VietIdAuthenActivity extends Activity {
             public void onReceivedError(WebView view, WebResourceRequest request,
                     WebResourceError error) {
                 updateBackButton(view);
-                if (view.getUrl().contains("apple.com")) {
+                if (view.getUrl().contains("apple.com") || !request.isForMainFrame()) {
                     return;
                 }
 
@@ -440,7 +444,7 @@ public class VietIdAuthenActivity extends Activity {
             }
             if (intent.hasExtra("IS_UPDATE_LINKHAY")) {
                 boolean isUpdateLinkHay = intent.getBooleanExtra("IS_UPDATE_LINKHAY", false);
-                url += "&" + "linkhay_chat=true";
+                url += "&" + "linkhay_chat=" + isUpdateLinkHay;
             }
         } else {
             actionType = ActionType.valueOf(

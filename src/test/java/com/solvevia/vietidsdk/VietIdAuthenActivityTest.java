@@ -1,6 +1,7 @@
 package com.solvevia.vietidsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,9 +13,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.inputmethodservice.Keyboard;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -125,11 +129,30 @@ public class VietIdAuthenActivityTest {
             assertTrue(activity.isFinishing());
         }
 
+        // A favicon or image that fails is not a failed sign-in
         callback = new Recorder();
         VietIdAuthenActivity activity = start("ck");
+        client(activity).onReceivedError(activity.webView, subResource(), new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_FILE_NOT_FOUND; }
+            public CharSequence getDescription() { return "not found"; }
+        });
+        assertNull(callback.error);
+        assertFalse(activity.isFinishing());
+
         client(activity).onReceivedError(activity.webView, -2, "host not found", PAGE);
         assertEquals(-2, callback.error.getCode());
         assertEquals("host not found", callback.error.getMessage());
+    }
+
+    static WebResourceRequest subResource() {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://oauth.idservice.example/favicon.ico"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 
     @Test
@@ -197,5 +220,10 @@ public class VietIdAuthenActivityTest {
         layout.draw(new Canvas(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
         assertEquals(40, layout.mask.getWidth());
         assertEquals(30, layout.mask.getHeight());
+
+        // Resized, as on rotation: the mask follows the new size
+        layout.draw(new Canvas(Bitmap.createBitmap(60, 50, Bitmap.Config.ARGB_8888)));
+        assertEquals(60, layout.mask.getWidth());
+        assertEquals(50, layout.mask.getHeight());
     }
 }
