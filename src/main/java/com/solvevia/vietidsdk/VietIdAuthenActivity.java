@@ -99,7 +99,7 @@ public class VietIdAuthenActivity extends Activity {
                             dismissProgressDialog();
                             finish();
                             if (listener != null) {
-                                AuthException error = new AuthException(404, getString(StringRes.tokenError));
+                                AuthException error = new AuthException(404, getString(R.string.tokenError));
                                 listener.onError(error);
                             }
                         }
@@ -118,9 +118,9 @@ public class VietIdAuthenActivity extends Activity {
     }
 
     public final void bindViews() {
-        keyboardView = findViewById(IdRes.keyboardView);
-        keyboardContainer = findViewById(IdRes.keyboardContainer);
-        keyboard = new Keyboard(this, StyleIds.styleDialog);
+        keyboardView = findViewById(R.id.keyboardView);
+        keyboardContainer = findViewById(R.id.keyboardContainer);
+        keyboard = new Keyboard(this, R.xml.keyboard);
 
         keyboardHelper = new KeyboardHelper(
                 keyboardContainer,
@@ -133,7 +133,7 @@ public class VietIdAuthenActivity extends Activity {
     public final void checkSession() {
         if (!NetworkUtils.isNetworkAvailable(this)) {
             if (listener != null) {
-                AuthException error = new AuthException(503, getString(StringRes.networkError));
+                AuthException error = new AuthException(503, getString(R.string.networkError));
                 listener.onError(error);
             }
         } else {
@@ -256,7 +256,7 @@ public class VietIdAuthenActivity extends Activity {
                 if (finalUrl.equalsIgnoreCase(invalidAppUrl)) {
                     finish();
                     if (listener != null) {
-                        AuthException error = new AuthException(100, getString(StringRes.invalidApp));
+                        AuthException error = new AuthException(100, getString(R.string.invalidApp));
                         listener.onError(error);
                     }
                     return;
@@ -280,7 +280,7 @@ public class VietIdAuthenActivity extends Activity {
                                 finish();
                                 if (listener != null) {
                                     finish();
-                                    AuthException error = new AuthException(505, getString(StringRes.loginFailed));
+                                    AuthException error = new AuthException(505, getString(R.string.loginFailed));
                                     listener.onError(error);
                                 }
                                 return;
@@ -289,7 +289,7 @@ public class VietIdAuthenActivity extends Activity {
                         } else {
                             finish();
                             if (listener != null) {
-                                AuthException error = new AuthException(401, getString(StringRes.loginFailed));
+                                AuthException error = new AuthException(401, getString(R.string.loginFailed));
                                 listener.onError(error);
                             }
                             return;
@@ -298,7 +298,7 @@ public class VietIdAuthenActivity extends Activity {
                         e.printStackTrace();
                         finish();
                         if (listener != null) {
-                            AuthException error = new AuthException(401, getString(StringRes.loginFailed));
+                            AuthException error = new AuthException(401, getString(R.string.loginFailed));
                             listener.onError(error);
                         }
                         return;
@@ -340,7 +340,7 @@ public class VietIdAuthenActivity extends Activity {
                 webView.setVisibility(View.GONE);
                 errorText.setVisibility(View.GONE);
 
-                String message = getString(StringRes.genericError);
+                String message = getString(R.string.genericError);
                 int code = 300;
 
                 runOnUiThread(new Runnable() {
@@ -357,7 +357,7 @@ public class VietIdAuthenActivity extends Activity {
                         code = error.getErrorCode();
                     }
                 } else {
-                    errorText.setText(getString(StringRes.genericError));
+                    errorText.setText(getString(R.string.genericError));
                 }
                 if (listener != null) {
                     AuthException er = new AuthException(code, message);
@@ -395,7 +395,7 @@ public class VietIdAuthenActivity extends Activity {
                 }
             });
             progressDialog.setCanceledOnTouchOutside(false);
-            progressDialog.setMessage(getString(StringRes.loading));
+            progressDialog.setMessage(getString(R.string.loading));
             progressDialog.show();
         } catch (Exception e) {
 
@@ -419,7 +419,7 @@ public class VietIdAuthenActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.layoutPrimary);
+        setContentView(R.layout.vietid_authen);
 
         Intent intent = getIntent();
 
@@ -454,13 +454,13 @@ public class VietIdAuthenActivity extends Activity {
 
         progressDialog = new ProgressDialog(this);
 
-        loadingLayout = findViewById(IdRes.loadingLayout);
-        webLayout = findViewById(IdRes.webLayout);
-        ImageView closeButton = findViewById(IdRes.closeButton);
-        backButton = findViewById(IdRes.backButton);
-        errorText = findViewById(IdRes.errorText);
-        WebView webViewPlaceholder = findViewById(IdRes.webViewPlaceholder);
-        webView = findViewById(IdRes.webView);
+        loadingLayout = findViewById(R.id.loadingLayout);
+        webLayout = findViewById(R.id.webLayout);
+        ImageView closeButton = findViewById(R.id.closeButton);
+        backButton = findViewById(R.id.backButton);
+        errorText = findViewById(R.id.errorText);
+        WebView webViewPlaceholder = findViewById(R.id.webViewPlaceholder);
+        webView = findViewById(R.id.webView);
         backButton.setVisibility(View.INVISIBLE);
         if (VietIdSdk.getInstance() != null) {
             VietIdSdk.Config config = VietIdSdk.getInstance().getConfig();
