@@ -16,7 +16,7 @@ import java.util.UUID;
 
 @Implements(VietIdAuthentication.class)
 public class ShadowVietIdAuthentication {
-    // What the last device-login report sent: deviceId, value, clientKey, platform, time, sdkVersion, appVersion, hash
+    // What the last device-login report sent: deviceId, accessToken, clientKey, platform, time, sdkVersion, appVersion, hash
     public static String[] lastDeviceLogin;
 
     @Implementation
@@ -47,9 +47,9 @@ public class ShadowVietIdAuthentication {
     }
 
     @Implementation
-    protected static String saveDeviceLogin(String deviceId, String value, String clientKey, String platform,
+    protected static String saveDeviceLogin(String deviceId, String accessToken, String clientKey, String platform,
                                             String time, String sdkVersion, String appVersion, String hash) {
-        lastDeviceLogin = new String[]{deviceId, value, clientKey, platform, time, sdkVersion, appVersion, hash};
+        lastDeviceLogin = new String[]{deviceId, accessToken, clientKey, platform, time, sdkVersion, appVersion, hash};
         return "{\"status\": \"saved\", \"device_id\": " + quote(deviceId) + "}";
     }
 }

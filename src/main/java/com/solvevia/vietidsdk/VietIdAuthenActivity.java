@@ -226,14 +226,14 @@ public class VietIdAuthenActivity extends Activity {
             }
 
             @Override
-            public void onPageCommitVisible(WebView webView, String s) {
-                super.onPageCommitVisible(webView, s);
+            public void onPageCommitVisible(WebView webView, String finalUrl) {
+                super.onPageCommitVisible(webView, finalUrl);
             }
 
             @Override
-            public void onPageFinished(WebView webView, String finalUrl0) {
+            public void onPageFinished(WebView webView, String finalUrl) {
                 updateBackButton(webView);
-                super.onPageFinished(webView, finalUrl0);
+                super.onPageFinished(webView, finalUrl);
 
                 if (webView.getUrl().contains("apple.com")) {
                     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -366,13 +366,13 @@ public class VietIdAuthenActivity extends Activity {
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest view) {
+            public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
                 if (webView.getUrl().contains("apple.com")) {
                     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                 } else {
                     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
                 }
-                return super.shouldOverrideUrlLoading(webView, view);
+                return super.shouldOverrideUrlLoading(webView, request);
             }
 
             @Override

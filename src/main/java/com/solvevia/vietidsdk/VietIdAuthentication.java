@@ -7,7 +7,7 @@ public class VietIdAuthentication {
 
     public static native String logout(boolean isLive);
 
-    public static native String saveDeviceLogin(String deviceId, String value, String clientKey
+    public static native String saveDeviceLogin(String deviceId, String accessToken, String clientKey
             , String platform, String time, String sdkVersion, String appVersion, String hash);
 
     public static native String login(String clientKey, boolean env, String type, boolean loginApple, String token,
