@@ -440,11 +440,11 @@ public class VietIdAuthenActivity extends Activity {
             if (intent.hasExtra("URI")) {
                 url = intent.getStringExtra("URI");
                 assert url != null;
-                url = url.concat("&" + "appleID=" + loginApple);
+                url = url.concat("&appleID=" + loginApple);
             }
             if (intent.hasExtra("IS_UPDATE_LINKHAY")) {
                 boolean isUpdateLinkHay = intent.getBooleanExtra("IS_UPDATE_LINKHAY", false);
-                url += "&" + "linkhay_chat=" + isUpdateLinkHay;
+                url += "&linkhay_chat=" + isUpdateLinkHay;
             }
         } else {
             actionType = ActionType.valueOf(
